@@ -20,7 +20,7 @@ import java.util.Map;
 
 public class MySdk {
 
-    private static String device_id=null,appId,secretkey;
+    static String device_id=null,appId,secretkey;
     private static String curVersionName = "1.0.0";
 
 
