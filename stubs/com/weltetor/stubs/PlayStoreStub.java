@@ -25,7 +25,7 @@ public final class PlayStoreStub {
     public static void install(Application app, String referrer, String installVersion) {
         PackageInfo store = new PackageInfo();
         store.packageName = VENDING;
-        store.versionCode = 80837300;
+        store.setLongVersionCode(80837300);
         ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
         packageManager.installPackage(store);
         ComponentName service = new ComponentName(VENDING, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
