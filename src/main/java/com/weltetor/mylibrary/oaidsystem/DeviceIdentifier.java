@@ -26,7 +26,7 @@ public class DeviceIdentifier {
         source.doGet(new IGetter() {
             @Override
             public void onOAIDGetComplete(String result) {
-                oaid = result == null ? "" : result;
+                oaid = result;
             }
 
             @Override
