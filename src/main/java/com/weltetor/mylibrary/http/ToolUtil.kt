@@ -127,8 +127,7 @@ class ToolUtil {
                     getDeviceID() + getDeviceType(MODEL) + getDeviceBrand(MANUFACTURER) +
                     getPhoneSystem("android") +
                     getVersionRelease(VERSION_RELEASE) + getAppVersion() +
-                    ""
-                    + getRid() +
+                    getRid() +
                     getUpTime(time) + getEventLabel(eventLabel) +
                     getEventName(eventName) +
                     getEventData(eventData)
@@ -207,15 +206,11 @@ class ToolUtil {
         }
 
         fun getDeviceBrand(system: String): String {
-            var isNeedEncode: String? = system
-            isNeedEncode = " \"device_brand\":  \"" + isNeedEncode + "\",\n"
-            return isNeedEncode
+            return " \"device_brand\":  \"" + system + "\",\n"
         }
 
         fun getDeviceType(MODEL: String): String {
-            var isNeedEncode: String? = MODEL
-            isNeedEncode = " \"device_type\":  \"" + isNeedEncode + "\",\n"
-            return isNeedEncode
+            return " \"device_type\":  \"" + MODEL + "\",\n"
         }
 
         fun getUtmSource(): String {
@@ -223,27 +218,19 @@ class ToolUtil {
         }
 
         fun getPhoneSystem(system: String): String {
-            var isNeedEncode: String? = system
-            isNeedEncode = " \"system\":  \"" + isNeedEncode + "\",\n"
-            return isNeedEncode
+            return " \"system\":  \"" + system + "\",\n"
         }
 
         fun getVersionRelease(version: String): String {
-            var isNeedEncode: String? = version
-            isNeedEncode = " \"sys_version\":  \"" + isNeedEncode + "\",\n"
-            return isNeedEncode
+            return " \"sys_version\":  \"" + version + "\",\n"
         }
 
         fun getAppVersion(): String {
-            var isNeedEncode: String? = app_version
-            isNeedEncode = " \"app_version\":  \"" + isNeedEncode + "\",\n"
-            return isNeedEncode
+            return " \"app_version\":  \"" + app_version + "\",\n"
         }
 
         fun getUpTime(time: String): String {
-            var isNeedEncode: String? = time
-            isNeedEncode = " \"ts\": \"" + isNeedEncode + "\",\n"
-            return isNeedEncode
+            return " \"ts\": \"" + time + "\",\n"
         }
 
         fun getRid(): String {
@@ -296,9 +283,7 @@ class ToolUtil {
          * @return
          */
         fun getEventLabel(eventLabel: String): String {
-            var isNeedEncode: String? = eventLabel
-            isNeedEncode = " \"event_label\":  \"" + isNeedEncode + "\",\n"
-            return isNeedEncode
+            return " \"event_label\":  \"" + eventLabel + "\",\n"
         }
 
         /**
@@ -308,9 +293,7 @@ class ToolUtil {
          * @return
          */
         fun getEventName(eventName: String): String {
-            var isNeedEncode: String? = eventName
-            isNeedEncode = " \"event_name\":  \"" + isNeedEncode + "\",\n"
-            return isNeedEncode
+            return " \"event_name\":  \"" + eventName + "\",\n"
         }
 
         /**
@@ -320,17 +303,13 @@ class ToolUtil {
          * @return
          */
         fun getEventData(eventData: String): String {
-            var isNeedEncode: String? = eventData
-            isNeedEncode = " \"event_data\":  \"" + isNeedEncode + "\"" + "\n"
-            return isNeedEncode
+            return " \"event_data\":  \"" + eventData + "\"" + "\n"
         }
 
         fun getPrivateCode(data: String): String {
-            var data: String? = data
             // The signed text is appId, then the sorted query, then "&sk=" and the secret key; the
             // key itself is never placed in the request data.
-            data = MySdk.appId + data + "&sk=" + MySdk.secretkey
-            val encode: String = Md5Util.md5(data)
+            val encode: String = Md5Util.md5(MySdk.appId + data + "&sk=" + MySdk.secretkey)
             // Logs only the md5 result, not the secret key or the signed input.
             MyLogUtils.e("getPrivateCode_md5=$encode")
             return encode
