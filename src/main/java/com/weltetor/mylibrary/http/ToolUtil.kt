@@ -205,12 +205,12 @@ class ToolUtil {
             return " \"device_id\": \"" + MySdk.device_id + "\",\n"
         }
 
-        fun getDeviceBrand(system: String): String {
-            return " \"device_brand\":  \"" + system + "\",\n"
+        fun getDeviceBrand(brand: String): String {
+            return " \"device_brand\":  \"" + brand + "\",\n"
         }
 
-        fun getDeviceType(MODEL: String): String {
-            return " \"device_type\":  \"" + MODEL + "\",\n"
+        fun getDeviceType(model: String): String {
+            return " \"device_type\":  \"" + model + "\",\n"
         }
 
         fun getUtmSource(): String {
