@@ -93,7 +93,6 @@ public class MySdk {
         try {
             PackageManager manager = context.getPackageManager();
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-            int curVersion = info.versionCode;
             curVersionName = info.versionName;
         }catch (PackageManager.NameNotFoundException error){
             MyLogUtils.INSTANCE.d("PackageManager.NameNotFoundException_error="+error.getLocalizedMessage());
@@ -215,8 +214,7 @@ public class MySdk {
     private static String getTimeSecond(){
         Date day = new Date();
         SimpleDateFormat sp= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String time = sp.format(day);
-        return time;
+        return sp.format(day);
     }
 
 
