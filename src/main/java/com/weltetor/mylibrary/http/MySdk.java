@@ -213,7 +213,7 @@ public class MySdk {
      */
     private static String getTimeSecond(){
         Date day = new Date();
-        SimpleDateFormat sp= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sp= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         return sp.format(day);
     }
 

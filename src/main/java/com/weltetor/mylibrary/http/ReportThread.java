@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Sends one event per thread; urlType selects the endpoint.
@@ -105,9 +106,7 @@ public class ReportThread extends Thread {
                 // object; run twice and it would be wrapped twice.
                 data="{\n"+data+"}";
                 MyLogUtils.INSTANCE.d("data="+data);
-                // writeBytes keeps only the low byte of each char, so non-ASCII text in data is
-                // not sent intact.
-                out.writeBytes(data);
+                out.write(data.getBytes(StandardCharsets.UTF_8));
                 out.flush();
                 out.close();
                 MyLogUtils.INSTANCE.w("postUrl_ResponseCode="+urlConnection.getResponseCode()+",ResponseMessage="+urlConnection.getResponseMessage());

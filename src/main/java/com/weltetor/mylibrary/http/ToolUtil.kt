@@ -8,10 +8,12 @@ import android.text.TextUtils
 import com.weltetor.mylibrary.utils.Md5Util
 import com.weltetor.mylibrary.utils.MyLogUtils
 import com.weltetor.mylibrary.utils.SpHelper
+import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
+import java.util.Locale
 import java.util.UUID
 
 /**
@@ -40,8 +42,8 @@ class ToolUtil {
             private get() {
                 val date = Date()
                 // The format uses colons as separators, for example "2024:05:01"; it follows the
-                // default locale and time zone.
-                return SimpleDateFormat("yyyy:MM:dd").format(date)
+                // default time zone.
+                return SimpleDateFormat("yyyy:MM:dd", Locale.US).format(date)
             }
 
 
@@ -196,8 +198,8 @@ class ToolUtil {
          * @return
          */
         fun getAPPID(): String {
-            // Values are concatenated without escaping, so a quote or backslash in any of them
-            // breaks the JSON text.
+            // Values other than the event name and data are concatenated without escaping, so a
+            // quote or backslash in any of them breaks the JSON text.
             return "\"app_id\":\"" + MySdk.appId + "\",\n"
         }
 
@@ -293,7 +295,7 @@ class ToolUtil {
          * @return
          */
         fun getEventName(eventName: String): String {
-            return " \"event_name\":  \"" + eventName + "\",\n"
+            return " \"event_name\":  " + JSONObject.quote(eventName) + ",\n"
         }
 
         /**
@@ -303,7 +305,7 @@ class ToolUtil {
          * @return
          */
         fun getEventData(eventData: String): String {
-            return " \"event_data\":  \"" + eventData + "\"" + "\n"
+            return " \"event_data\":  " + JSONObject.quote(eventData) + "\n"
         }
 
         fun getPrivateCode(data: String): String {

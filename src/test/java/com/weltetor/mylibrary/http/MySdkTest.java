@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,17 +105,21 @@ public class MySdkTest {
 
     @Test
     public void clickClassAndPayReports() throws Exception {
+        // Quotes, a backslash, a newline, a non-ASCII name and a locale with its own digits all
+        // reach the server intact.
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         configure("app-1");
-        MySdk.logCilckEvent("buy", "tapped");
-        MySdk.logClassEvent("MainActivity");
+        MySdk.logCilckEvent("buy", "{\"item\":\"tea\\cup\"}\n");
+        MySdk.logClassEvent("\u00dcbersicht");
         MySdk.logPayEvent("order-1", 1e7);
         List<String> seen = new ArrayList<>();
         for (ReportServer.Report report : server.await(3)) {
             seen.add(report.path + " " + describe(report.fields));
+            assertTrue(report.fields.get("ts").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         }
         seen.sort(null);
-        assertEquals(List.of("/report/device pay order-1 1.0E7", "/report/event class_name MainActivity ",
-                "/report/event custom_made buy tapped"), seen);
+        assertEquals(List.of("/report/device pay order-1 1.0E7", "/report/event class_name \u00dcbersicht ",
+                "/report/event custom_made buy {\"item\":\"tea\\cup\"}\n"), seen);
     }
 
     @Test
