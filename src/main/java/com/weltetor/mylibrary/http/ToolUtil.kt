@@ -343,15 +343,14 @@ class ToolUtil {
         fun parse(data: String): Map<String, String>? {
             try {
                 if (!TextUtils.isEmpty(data)) {
-                    // Pairs whose value holds '=' split into more than two parts and are dropped;
-                    // a repeated key keeps its last value.
+                    // A value may hold '='; a repeated key keeps its last value.
                     val params = data.split("&").toTypedArray()
                     val paramsMap: MutableMap<String, String> = HashMap()
                     for (p in params) {
                         if (TextUtils.isEmpty(p)) {
                             continue
                         }
-                        val pps = p.split("=").toTypedArray()
+                        val pps = p.split("=", limit = 2).toTypedArray()
                         if (pps.size == 2) {
                             paramsMap[pps[0]] = pps[1]
                         }

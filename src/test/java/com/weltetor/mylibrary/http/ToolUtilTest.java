@@ -32,8 +32,8 @@ public class ToolUtilTest {
     }
 
     @Test
-    public void parseDropsValuesWithEqualsAndKeepsLastRepeat() {
-        assertEquals(Map.of("utm_source", "b", "utm_medium", "banner"),
+    public void parseKeepsValuesWithEqualsAndLastRepeat() {
+        assertEquals(Map.of("utm_source", "b", "bad", "x=y", "utm_medium", "banner"),
                 ToolUtil.Companion.parse("utm_source=a&utm_source=b&bad=x=y&&utm_medium=banner"));
         assertTrue(ToolUtil.Companion.parse("").isEmpty());
     }
