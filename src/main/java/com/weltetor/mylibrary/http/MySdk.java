@@ -198,6 +198,7 @@ public class MySdk {
                         // Connection couldn't be established
                         break;
                 }
+                referrerClient.endConnection();
             }
 
             @Override
