@@ -110,7 +110,7 @@ public class ReportThread extends Thread {
                 out.flush();
                 out.close();
                 MyLogUtils.INSTANCE.w("postUrl_ResponseCode="+urlConnection.getResponseCode()+",ResponseMessage="+urlConnection.getResponseMessage());
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = urlConnection.getInputStream();
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];

@@ -329,7 +329,7 @@ class ToolUtil {
                 context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // Below API 23 this always reports no network, since activeNetwork does not exist
             // there.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val networkCapabilities = manager.getNetworkCapabilities(manager.activeNetwork)
                 if (networkCapabilities != null) {
                     isNetUsable =
