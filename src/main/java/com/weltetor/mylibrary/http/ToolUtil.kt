@@ -55,7 +55,7 @@ class ToolUtil {
          */
         fun getInstallData(time: String): String {
 
-            // Builds a JSON object body without its braces; only getOnlyId2 comes last because it
+            // Builds a JSON object body without its braces; getLastOnlyId comes last because it
             // is the only field without a trailing comma.
             return (getAPPID() +
                     getDeviceID() +
@@ -65,9 +65,9 @@ class ToolUtil {
                     getPhoneSystem("android") +
                     getVersionRelease(VERSION_RELEASE) +
                     getAppVersion() +
-                    getUpTime(time) +
+                    getTimestamp(time) +
                     getRid() +
-                    getOnlyId2())
+                    getLastOnlyId())
         }
 
 
@@ -92,7 +92,7 @@ class ToolUtil {
             mList.add("app_version=$app_version")
             mList.add("ts=$time")
             mList.add("rid=$rid_str")//rid，请求唯一id，可以为空。
-            mList.add("only_id=" + getRandomUUID())
+            mList.add("only_id=" + getOrCreateOnlyId())
 
             /*
             最后，是拼接起来 用“&”实现
@@ -130,7 +130,7 @@ class ToolUtil {
                     getPhoneSystem("android") +
                     getVersionRelease(VERSION_RELEASE) + getAppVersion() +
                     getRid() +
-                    getUpTime(time) + getEventLabel(eventLabel) +
+                    getTimestamp(time) + getEventLabel(eventLabel) +
                     getEventName(eventName) +
                     getEventData(eventData)
                     )
@@ -142,7 +142,7 @@ class ToolUtil {
             参数排序
              */
             val mList: MutableList<String> = ArrayList()
-            mList.add("only_id=" + getRandomUUID())
+            mList.add("only_id=" + getOrCreateOnlyId())
             mList.add("utm_source=$utm_source")
             mList.add("device_id=" + MySdk.device_id)
             mList.add("device_type=$MODEL")
@@ -231,7 +231,7 @@ class ToolUtil {
             return " \"app_version\":  \"" + app_version + "\",\n"
         }
 
-        fun getUpTime(time: String): String {
+        fun getTimestamp(time: String): String {
             return " \"ts\": \"" + time + "\",\n"
         }
 
@@ -243,7 +243,7 @@ class ToolUtil {
             return " \"rid\": \"" + rid_str + "\",\n"
         }
 
-        fun getRandomUUID(): String {
+        fun getOrCreateOnlyId(): String {
             // The id is created once and stored under "onlyId", so later calls, and later
             // launches, return the same value until that preference is cleared.
             var onlyId = SpHelper.getInstance().getString("onlyId", "")
@@ -266,7 +266,7 @@ class ToolUtil {
          * @return
          */
         fun getOnlyId(): String {
-            return " \"only_id\": \"" + getRandomUUID() + "\",\n"
+            return " \"only_id\": \"" + getOrCreateOnlyId() + "\",\n"
         }
 
         /**
@@ -274,8 +274,8 @@ class ToolUtil {
          *
          * @return （最后一条数据）
          */
-        fun getOnlyId2(): String {
-            return " \"only_id\": \"" + getRandomUUID() + "\"\n"
+        fun getLastOnlyId(): String {
+            return " \"only_id\": \"" + getOrCreateOnlyId() + "\"\n"
         }
 
         /**
