@@ -213,9 +213,7 @@ public class MySdk {
      * call.
      */
     private static String getTimeSecond(){
-        Date day = new Date();
-        SimpleDateFormat sp= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        return sp.format(day);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 
 

@@ -40,10 +40,9 @@ class ToolUtil {
         // 时间 yyyy:MM:dd
         private val timeDay: String
             private get() {
-                val date = Date()
                 // The format uses colons as separators, for example "2024:05:01"; it follows the
                 // default time zone.
-                return SimpleDateFormat("yyyy:MM:dd", Locale.US).format(date)
+                return SimpleDateFormat("yyyy:MM:dd", Locale.US).format(Date())
             }
 
 
