@@ -33,8 +33,8 @@ public class ToolUtilTest {
 
     @Test
     public void parseKeepsValuesWithEqualsAndLastRepeat() {
-        assertEquals(Map.of("utm_source", "b", "bad", "x=y", "utm_medium", "banner"),
-                ToolUtil.Companion.parse("utm_source=a&utm_source=b&bad=x=y&&utm_medium=banner"));
+        assertEquals(Map.of("utm_source", "b", "utm_content", "x=y", "utm_medium", "banner"),
+                ToolUtil.Companion.parse("utm_source=a&utm_source=b&utm_content=x=y&&utm_medium=banner"));
         assertTrue(ToolUtil.Companion.parse("").isEmpty());
     }
 }
